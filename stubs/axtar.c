@@ -13,7 +13,7 @@
 #define BLOCK_SIZE 512
 
 /*
- * Reads the header at position: the entry's name (ustar prefix and name, 256 bytes with the
+ * Reads the header at position: the entry's name (ustar prefix and name, 257 bytes with the
  * terminator) and the size of its data. Returns 0 at the end of the archive or on a read error.
  */
 static int readHeader(FILE *fp, long position, char *name, long *size){
@@ -22,7 +22,8 @@ static int readHeader(FILE *fp, long position, char *name, long *size){
     if(fseek(fp, position, SEEK_SET) != 0 || fread(block, 1, BLOCK_SIZE, fp) != BLOCK_SIZE || block[0] == '\0'){
         return 0;
     }
-    if(memcmp(block + 257, "ustar", 5) == 0 && block[345] != '\0'){
+    // Only POSIX ustar headers ("ustar" and a null) have a prefix; GNU ones use that room otherwise
+    if(memcmp(block + 257, "ustar", 6) == 0 && block[345] != '\0'){
         snprintf(name, 257, "%.155s/%.100s", (char *)block + 345, (char *)block);
     }else{
         snprintf(name, 101, "%.100s", (char *)block);
@@ -39,7 +40,7 @@ static int readHeader(FILE *fp, long position, char *name, long *size){
  * Returns the open file, or NULL when there is no such entry.
  */
 static FILE *findEntry(char *archive, long *position, char *name, long *size){
-    char entryName[256];
+    char entryName[257];
     FILE *fp = fopen(archive, "rb");
     while(fp != NULL && readHeader(fp, *position, entryName, size)){
         if(name == NULL || strcmp(entryName, name) == 0){
