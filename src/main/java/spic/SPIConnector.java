@@ -612,8 +612,8 @@ public class SPIConnector {
      * @return 文字列のバイト配列
      */
     private static byte[] getStringBytes(String str){
-        byte[] bytes = (byte[])null;
-        byte[] nativeBytes = (byte[])null;
+        byte[] bytes = null;
+        byte[] nativeBytes = null;
         
         // Null stays null, so the native side can tell "not given" apart from an empty string.
         if(str != null){
