@@ -246,7 +246,7 @@ public class ImageDataFactory{
                 // The bits above 7 are pushed out by the shift below, so this acts as 255 minus
                 // the value. For example, 0x40 becomes 0xFFFFFFBF, which gives 0xBF000000 after
                 // "<< 24".
-                alpha = alpha ^ 0xFFFFFFFF;
+                alpha = ~alpha;
             }
             
             imagePixels[i] = (alpha<<24) | (imagePixels[i] & 0x00FFFFFF);

@@ -97,7 +97,7 @@ public class ImageFactory{
                 
                 if(reverse){
                     // The high bits are pushed out by "<< 24", so this acts as 255 minus alpha.
-                    alpha = alpha ^ 0xFFFFFFFF;
+                    alpha = ~alpha;
                 }
                 
                 imageData.getPixels()[i] = (alpha<<24) | (imageData.getPixels()[i] & 0x00FFFFFF);
